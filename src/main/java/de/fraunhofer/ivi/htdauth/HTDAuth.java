@@ -109,6 +109,7 @@ public class HTDAuth extends CordovaPlugin {
             // redirect URI.
             clearCurrentSettings.clear();
             clearCurrentSettings.apply();
+            return true;
         }
 
 
@@ -189,7 +190,7 @@ public class HTDAuth extends CordovaPlugin {
 
                             String big_F_String = HTDAuth.this.decryptBytes(HTDAuth.this.baits, clientID);
 
-                            con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((clientID + ":" + big_F_String).getBytes(), Base64.DEFAULT));
+                            con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((clientID + ":" + big_F_String).getBytes(), Base64.NO_WRAP));
 
                             con.setRequestProperty("Content-Type", "application/json");
 
@@ -293,7 +294,7 @@ public class HTDAuth extends CordovaPlugin {
 
                             String big_F_String = HTDAuth.this.decryptBytes(HTDAuth.this.baits, clientID);
 
-                            con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((clientID + ":" + big_F_String).getBytes(), Base64.DEFAULT));
+                            con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((clientID + ":" + big_F_String).getBytes(), Base64.NO_WRAP));
 
                             con.setRequestProperty("Content-Type", "application/json");
 
