@@ -205,6 +205,8 @@ public class HTDAuth extends CordovaPlugin {
                             while ((cp = in.read()) >= 0) {
                                 sb.append((char) cp);
                             }
+                            in.close();
+                            con.disconnect();
 
                             String ret = sb.toString();
 
@@ -308,6 +310,8 @@ public class HTDAuth extends CordovaPlugin {
                             while ((cp = in.read()) >= 0) {
                                 sb.append((char) cp);
                             }
+                            in.close();
+                            con.disconnect();
 
                             String ret = sb.toString();
 
