@@ -131,11 +131,11 @@ public class HTDAuth extends CordovaPlugin {
         if(action.equals("getRedirectURI")){
 
             // "default URL" is returned when no redirect URI has been saved.
-            final String redirectURINew = preferences.getString("htd_redirect_uri", "default URL");
+            final String redirectURI = preferences.getString("htd_redirect_uri", "default URL");
 
             JSONArray uri = new JSONArray();
             // The URI is returned as a one-element JSON array, not as a bare string.
-            uri.put(redirectURINew);
+            uri.put(redirectURI);
 
             callbackContext.sendPluginResult(
                     new PluginResult(PluginResult.Status.OK, uri));
@@ -164,18 +164,18 @@ public class HTDAuth extends CordovaPlugin {
 
 
                 final CordovaActivity context = ((CordovaActivity)this.webView.getContext());
-                String REFRESH_TOKEN = ((CordovaActivity)this.webView.getContext()).
+                String refreshToken = ((CordovaActivity)this.webView.getContext()).
                         getSharedPreferences("HTDAuth", Context.MODE_PRIVATE).getString("HTDRefreshToken", null);
 
                 // Without a stored refresh token no request is made; the error callback carries
                 // the reason.
-                if (REFRESH_TOKEN == null) {
+                if (refreshToken == null) {
                     echo("noRefreshToken - refreshtoken doesn't exist", false, callbackContext);
                     return false;
                 }
 
                 // The refresh token is appended only after it is known to exist.
-                final String requestURLRefresh = requestURL + REFRESH_TOKEN;
+                final String requestURLRefresh = requestURL + refreshToken;
 
                 // The blocking HTTPS call runs off the calling thread. The result arrives later
                 // through callbackContext, and returning true tells Cordova the action was
@@ -188,9 +188,9 @@ public class HTDAuth extends CordovaPlugin {
 
                             con.setRequestMethod("POST");
 
-                            String big_F_String = HTDAuth.this.decryptBytes(HTDAuth.this.baits, clientID);
+                            String clientSecret = HTDAuth.this.decryptBytes(HTDAuth.this.baits, clientID);
 
-                            con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((clientID + ":" + big_F_String).getBytes(), Base64.NO_WRAP));
+                            con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((clientID + ":" + clientSecret).getBytes(), Base64.NO_WRAP));
 
                             con.setRequestProperty("Content-Type", "application/json");
 
@@ -294,9 +294,9 @@ public class HTDAuth extends CordovaPlugin {
 
                             con.setRequestMethod("POST");
 
-                            String big_F_String = HTDAuth.this.decryptBytes(HTDAuth.this.baits, clientID);
+                            String clientSecret = HTDAuth.this.decryptBytes(HTDAuth.this.baits, clientID);
 
-                            con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((clientID + ":" + big_F_String).getBytes(), Base64.NO_WRAP));
+                            con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((clientID + ":" + clientSecret).getBytes(), Base64.NO_WRAP));
 
                             con.setRequestProperty("Content-Type", "application/json");
 
@@ -375,10 +375,10 @@ public class HTDAuth extends CordovaPlugin {
      * Candidates are tried in array order and the first one that decrypts wins. If none decrypts,
      * this throws IllegalArgumentException, which the request threads report as a failed request.
      */
-    private String decryptBytes(byte[][] baits, String haystack) {
-        for (byte[] needle : baits) {
+    private String decryptBytes(byte[][] baits, String clientID) {
+        for (byte[] candidate : baits) {
             try {
-                String result = this.decrypt(needle, haystack);
+                String result = this.decrypt(candidate, clientID);
                 return result;
             } catch (IllegalArgumentException e) {
                 // Try next bytes
