@@ -103,7 +103,7 @@ public class HTDAuth extends CordovaPlugin {
 
         ///Start logout function
         if(action.equals("logout")){
-            SharedPreferences.Editor clearCurrentSettings = ((CordovaActivity)this.webView.getContext()).
+            SharedPreferences.Editor clearCurrentSettings = this.webView.getContext().
                     getSharedPreferences("HTDAuth", Context.MODE_PRIVATE).edit();
             // This removes every key in the HTDAuth preferences, including both tokens and the
             // redirect URI.
@@ -117,7 +117,7 @@ public class HTDAuth extends CordovaPlugin {
         /// Start getToken method
         if (action.equals("getToken") ){
 
-            SharedPreferences preferences =((CordovaActivity)this.webView.getContext()).getSharedPreferences("HTDAuth", Context.MODE_PRIVATE);
+            SharedPreferences preferences =this.webView.getContext().getSharedPreferences("HTDAuth", Context.MODE_PRIVATE);
             final String accessToken = preferences.getString("HTDAccessToken", null);
             // If no token is stored, the error callback receives null.
             echo(accessToken, accessToken!=null, callbackContext); // Just returns a null if there is no info
@@ -163,8 +163,8 @@ public class HTDAuth extends CordovaPlugin {
 
 
 
-                final CordovaActivity context = ((CordovaActivity)this.webView.getContext());
-                String refreshToken = ((CordovaActivity)this.webView.getContext()).
+                final Context context = this.webView.getContext();
+                String refreshToken = context.
                         getSharedPreferences("HTDAuth", Context.MODE_PRIVATE).getString("HTDRefreshToken", null);
 
                 // Without a stored refresh token no request is made; the error callback carries
@@ -208,9 +208,7 @@ public class HTDAuth extends CordovaPlugin {
                             in.close();
                             con.disconnect();
 
-                            String ret = sb.toString();
-
-                            JSONObject auth = new JSONObject(ret);
+                            JSONObject auth = new JSONObject(sb.toString());
 
                             // Both fields are required. If either is missing, a JSONException goes
                             // to refreshError and nothing is stored, so the saved pair never mixes
@@ -276,7 +274,7 @@ public class HTDAuth extends CordovaPlugin {
 
 
                 final String redirectURI = preferences.getString("htd_redirect_uri", "default URL");
-                final CordovaActivity context = ((CordovaActivity)this.webView.getContext());
+                final Context context = this.webView.getContext();
 
 
                 final String requestURL = baseUrl + "/oauth/token" +
@@ -313,9 +311,7 @@ public class HTDAuth extends CordovaPlugin {
                             in.close();
                             con.disconnect();
 
-                            String ret = sb.toString();
-
-                            JSONObject auth = new JSONObject(ret);
+                            JSONObject auth = new JSONObject(sb.toString());
 
                             final String new_access_token = auth.getString("access_token");
                             final String new_refresh_token = auth.getString("refresh_token");
@@ -378,8 +374,7 @@ public class HTDAuth extends CordovaPlugin {
     private String decryptBytes(byte[][] baits, String clientID) {
         for (byte[] candidate : baits) {
             try {
-                String result = this.decrypt(candidate, clientID);
-                return result;
+                return decrypt(candidate, clientID);
             } catch (IllegalArgumentException e) {
                 // Try next bytes
             }
@@ -401,8 +396,7 @@ public class HTDAuth extends CordovaPlugin {
 
             byte[] decrypted = cipher.doFinal(encryptedBytes);
 
-            String s = new String(decrypted, "ISO-8859-1");  // ISO-8859-1 because a Latin-1 string has an 1:1 mapping between characters and bytes
-            return s;
+            return new String(decrypted, "ISO-8859-1");  // ISO-8859-1 because a Latin-1 string has an 1:1 mapping between characters and bytes
 
 
         } catch (Exception e) {
